@@ -38,8 +38,8 @@ public final class ErasedLoadTask extends AsyncTask{
 
     @Override
     protected final Object doInBackground(Object[] args) {
-        final byte[] bytes = BitmapStorage.getStoredBytes(activity, "erased.bitmapbytes");
-        final Bitmap bitmap = BitmapStorage.decodeStored(bytes);
+        final byte[] bytes = BitmapStorage.readBytes(activity, "erased.bitmapbytes");
+        final Bitmap bitmap = BitmapStorage.decodeBitmap(bytes);
         if ( bitmap != null ) {
             // Both bitmaps are independent mutable ARGB_8888 copies, so editing resultBitmap
             // leaves sourceBitmap intact.

@@ -51,7 +51,7 @@ public final class FloodFillTask extends AsyncTask<Object, Object, Object> {
         final int[] pixels = new int[width * height];
         // The stride equals the width, so pixels holds the region row by row without padding.
         activity.eraserBitmap.getPixels(pixels, 0, width, left, top, width, height);
-        activity.nativeHost.nativeFloodFill(pixels, width, height, index, (int) activity.autoThreshold);
+        activity.mNativeObject.nativeFloodFill(pixels, width, height, index, (int) activity.autoThreshold);
         activity.eraserBitmap.setPixels(pixels, 0, width, left, top, width, height);
         new StringBuilder("floodFill : ").append(System.currentTimeMillis() - now);
         return null;
@@ -62,7 +62,7 @@ public final class FloodFillTask extends AsyncTask<Object, Object, Object> {
         if (activity.eraserView != null) {
             activity.eraserView.invalidate();
         }
-        activity.refreshEraser();
+        activity.saveEraserSnapshot();
         // This marks the eraser as changed after the fill.
         activity.seekChanged = true;
         if (progressDialog != null) {

@@ -50,7 +50,7 @@ public final class LoadBitmapTask2 extends AsyncTask<Object, Object, Object> {
             activity.eraserView.setOriginalBitmap(activity.originalBitmap);
             activity.eraserView.setMarkerBitmap(activity.extractorSourceBitmap);
             activity.eraserView.invalidate();
-            activity.applyEffectSelection(activity.selectedEraserId, activity.selectedExtractorId);
+            activity.selectTool(activity.selectedEraserId, activity.selectedExtractorId);
 
             final ObjectAnimator animator = ObjectAnimator.ofFloat(activity.eraserView, View.ALPHA, 0f, 1f);
             animator.setDuration(500);
@@ -124,7 +124,7 @@ public final class LoadBitmapTask2 extends AsyncTask<Object, Object, Object> {
 
             } else {
                 final Bitmap undoBitmap = activity.extractorSourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
-                final String undoPath = BitmapStorage.createKey();
+                final String undoPath = BitmapStorage.createFileName();
                 activity.bitmapCache.put(undoPath, undoBitmap);
                 activity.extractorUndoList.add(0, undoPath);
                 final byte[] undoBytes = BitmapStorage.encodeBitmap(undoBitmap);

@@ -126,7 +126,7 @@ public final class SaveImageTask extends AsyncTask{
             final Uri uri = Uri.parse(newPath);
             intent.setData(uri);
 
-            activity.navigator.launch(intent, true);
+            activity.navigator.open(intent, true);
             activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         }
         // The dialog is dismissed whether or not the save succeeded.

@@ -461,7 +461,7 @@ public class EraserView extends View {
         }
     }
 
-    public final void setCursorPosition(double x, double y) {
+    public final void setTouchPoint(double x, double y) {
         cursorX = x;
         cursorY = y;
     }
@@ -478,7 +478,7 @@ public class EraserView extends View {
      * Handles pan with one finger and pinch zoom with two. Returns true to keep receiving the
      * gesture, and false once it ends.
      */
-    public final boolean handleTouchEvent(MotionEvent event) {
+    public final boolean handleTouch(MotionEvent event) {
         // 1本目の指を下した時
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             int currentPointerCount = event.getPointerCount();

@@ -36,6 +36,7 @@ import com.miberio.photocutfree.ads.BannerAd;
 import com.miberio.photocutfree.ads.InterstitialAd;
 import com.miberio.photocutfree.callback.EmptyClickListener;
 import com.miberio.photocutfree.share.AppUtils;
+import com.miberio.photocutfree.share.Navigator;
 import com.miberio.photocutfree.task.BitmapCache;
 import com.miberio.photocutfree.task.BitmapStorage;
 import com.miberio.photocutfree.task.ClearLayersTask;
@@ -65,8 +66,8 @@ public class EraserActivity extends AppCompatActivity
   Button eraserRedoButton;
   public Canvas eraserCanvas;
   public Bitmap eraserBitmap;
-  public ArrayList eraserUndoList;
-  public ArrayList eraserRedoList;
+  public ArrayList<String> eraserUndoList;
+  public ArrayList<String> eraserRedoList;
   public Button extractorButton;
   Button manualButton;
   Button repairButton;
@@ -81,8 +82,8 @@ public class EraserActivity extends AppCompatActivity
   TextView botTitle;
   TextView sbValue;
   Button bgColorButton;
-  public ArrayList extractorUndoList;
-  public ArrayList extractorRedoList;
+  public ArrayList<String> extractorUndoList;
+  public ArrayList<String> extractorRedoList;
   double eraserWidthDip;
   public double autoThreshold;
   double lastTouchX;
@@ -126,6 +127,8 @@ public class EraserActivity extends AppCompatActivity
   private boolean brightBackground = true;
   public Bitmap markerBitmap = null;
   public com.handycloset.android.eraser.EraserActivity mNativeObject = new com.handycloset.android.eraser.EraserActivity();
+  public long maxUndoRedoCount;
+  public Navigator navigator = new Navigator(this);
 
   /**
    * Leaving goes back to cropping the same image, showing an interstitial first if one is
@@ -203,13 +206,13 @@ public class EraserActivity extends AppCompatActivity
     unselectButton.setSelected(Boolean.valueOf(false));
     zoomButton.setSelected(Boolean.valueOf(false));
 
-    doneText.setClickable(false);
-    backImage.setClickable(false);
-
     doneText.setOnClickListener(this::onDoneClicked);
     bgColorButton.setOnClickListener(this::toggleBackground);
     backImage.setOnClickListener(this::onBackClicked);
     findViewById(R.id.help).setOnClickListener(this::onHelpClicked);
+
+    doneText.setClickable(false);
+    backImage.setClickable(false);
 
     brightBackground = true;
     if (paramBundle != null) {
@@ -880,7 +883,7 @@ public class EraserActivity extends AppCompatActivity
 
       Bitmap tempBitmap = (Bitmap)bitmapCache.get(key);
       if (tempBitmap == null) {
-        tempBitmap = BitmapStorage.loadBitmap(BitmapStorage.deleteFile(this, key));
+        tempBitmap = BitmapStorage.decodeBitmap(BitmapStorage.readBytes(this, key));
         if ((!TextUtils.isEmpty(key)) && (tempBitmap != null))
         {
           bitmapCache.put(key, tempBitmap);
@@ -900,7 +903,7 @@ public class EraserActivity extends AppCompatActivity
 
       Bitmap tempBitmap = (Bitmap)bitmapCache.get(key);
       if (tempBitmap == null) {
-        tempBitmap = BitmapStorage.loadBitmap(BitmapStorage.deleteFile(this, key));
+        tempBitmap = BitmapStorage.decodeBitmap(BitmapStorage.readBytes(this, key));
         if ((!TextUtils.isEmpty(key)) && (tempBitmap != null))
         {
           bitmapCache.put(key, tempBitmap);
@@ -994,7 +997,7 @@ public class EraserActivity extends AppCompatActivity
 
       Bitmap tempBitmap = (Bitmap)bitmapCache.get(key);
       if (tempBitmap == null) {
-        tempBitmap = BitmapStorage.loadBitmap(BitmapStorage.deleteFile(this, key));
+        tempBitmap = BitmapStorage.decodeBitmap(BitmapStorage.readBytes(this, key));
         if ((!TextUtils.isEmpty(key)) && (tempBitmap != null))
         {
           bitmapCache.put(key, tempBitmap);
