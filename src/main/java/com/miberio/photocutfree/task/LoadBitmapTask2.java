@@ -101,9 +101,10 @@ public final class LoadBitmapTask2 extends AsyncTask<Object, Object, Object> {
             activity.eraserCanvas = new Canvas(activity.eraserBitmap);
             activity.eraserCanvas.drawBitmap(activity.originalBitmap, 0f, 0f, null);
             // The cropped image is the base entry of the eraser undo list, at index 0, and is
-            // cached under the same key.
+            // cached and stored under the same key.
             activity.eraserUndoList.add(0, "cropped.bitmapbytes");
             activity.bitmapCache.put("cropped.bitmapbytes", croppedBitmap);
+            BitmapStorage.writeBytes(activity, "cropped.bitmapbytes", bytes);
 
 
             activity.extractorBitmap = Bitmap.createBitmap((int) activity.imageWidth, (int) activity.imageHeight, Bitmap.Config.ARGB_8888);
