@@ -60,8 +60,9 @@ public final class SaveImageTask extends AsyncTask{
             values.put(MediaStore.Images.Media.DISPLAY_NAME, imgFile.getName());
             values.put(MediaStore.Images.Media.DATE_TAKEN, imgFile.lastModified());
             values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/png");
-            values.put(MediaStore.Images.ImageColumns.DATA, imgFile.getAbsolutePath());
-            // The DATA column points MediaStore at the file just written so galleries list it.
+            values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + dstRoot.getName());
+            // The relative path files the row under the folder just written to, so galleries list
+            // it there; MediaStore refuses a raw DATA path from apps on Android 10 and later.
             cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
             path = imgFile.getAbsolutePath();
