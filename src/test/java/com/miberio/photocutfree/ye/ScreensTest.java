@@ -104,6 +104,8 @@ public class ScreensTest extends AppTestCase {
         assertFalse(eraser.isFinishing());
 
         eraser.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        eraser.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(eraser.isFinishing());
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(eraser.getString(R.string.dialog_title_stop_editing), shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
