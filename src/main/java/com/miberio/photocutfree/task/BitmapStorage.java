@@ -35,7 +35,7 @@ public final class BitmapStorage {
                 out.write(buffer, 0, n);
             }
             return out.toByteArray();
-        } catch (IOException | IllegalArgumentException e) {
+        } catch (IOException e) {
             return null;
         }
     }
@@ -44,7 +44,7 @@ public final class BitmapStorage {
         try (FileOutputStream out = context.openFileOutput(key, Context.MODE_PRIVATE)) {
             out.write(bytes);
             return true;
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             return false;
         }
     }
