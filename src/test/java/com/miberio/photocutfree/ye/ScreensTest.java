@@ -17,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -202,7 +203,7 @@ public class ScreensTest extends AppTestCase {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    /** Shows a saved image after count saves; returns the rating dialog, or null. */
+    /** Shows a saved image as the saved screen does after count saves. */
     SavedActivity showSaved(int count) throws Exception {
         prefs().edit().putInt("KEY_OF_RATING_EVENT_COUNT", count).commit();
         ShadowAlertDialog.reset();
@@ -215,7 +216,7 @@ public class ScreensTest extends AppTestCase {
 
     static void answer(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -231,7 +232,7 @@ public class ScreensTest extends AppTestCase {
 
         showSaved(7);
         ShadowAlertDialog.getLatestAlertDialog().cancel();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, prefs().getInt("KEY_OF_RATING_EVENT_COUNT", -1));
     }
 
