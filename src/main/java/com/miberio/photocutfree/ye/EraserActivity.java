@@ -625,8 +625,8 @@ public class EraserActivity extends AppCompatActivity
         // example, a 20 px brush at 50,50 gives 40,40 to 60,60.
         int x1 = (int)Math.max(0.0D, Math.min(px, lastTouchX) - brushDiameter / 2.0D);
         int y1 = (int)Math.max(0.0D, Math.min(py, lastTouchY) - brushDiameter / 2.0D);
-        int x2 = (int)Math.min(imageWidth, Math.max(px, lastTouchX) + brushDiameter / 2.0D);
-        int y2 = (int)Math.min(imageHeight, Math.max(py, lastTouchY) + brushDiameter / 2.0D);
+        int x2 = (int)Math.min(imageWidth, Math.ceil(Math.max(px, lastTouchX) + brushDiameter / 2.0D));
+        int y2 = (int)Math.min(imageHeight, Math.ceil(Math.max(py, lastTouchY) + brushDiameter / 2.0D));
 
         regionRect.set(x1, y1, x2, y2);
 
@@ -646,8 +646,8 @@ public class EraserActivity extends AppCompatActivity
 
         int x1 = (int)Math.max(0.0D, Math.min(px, lastTouchX) - brushDiameter / 2.0D);
         int y1 = (int)Math.max(0.0D, Math.min(py, lastTouchY) - brushDiameter / 2.0D);
-        int x2 = (int)Math.min(imageWidth, Math.max(px, lastTouchX) + brushDiameter / 2.0D);
-        int y2 = (int)Math.min(imageHeight, Math.max(py, lastTouchY) + brushDiameter / 2.0D);
+        int x2 = (int)Math.min(imageWidth, Math.ceil(Math.max(px, lastTouchX) + brushDiameter / 2.0D));
+        int y2 = (int)Math.min(imageHeight, Math.ceil(Math.max(py, lastTouchY) + brushDiameter / 2.0D));
 
         regionRect.set(x1, y1, x2, y2);
 

@@ -118,10 +118,10 @@ public class EraserActivityTest extends AppTestCase {
         activity.findViewById(R.id.repair).performClick();
         stroke(activity.eraserView, 60, 50, 140, 50);
         runTasks();
-        int band = (int) activity.eraserView.getCursorRadiusOnImage() - 1;
-        for (int x = 60; x <= 140; x++) {
-            for (int y = 50 - band; y <= 50 + band; y++) {
-                assertEquals(image.getPixel(x, y), activity.eraserBitmap.getPixel(x, y));
+        // The stroke lies inside the image, so every pixel up to the brush's edge comes back.
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                assertEquals(x + "," + y, image.getPixel(x, y), activity.eraserBitmap.getPixel(x, y));
             }
         }
         assertEquals(3, activity.eraserUndoList.size());
