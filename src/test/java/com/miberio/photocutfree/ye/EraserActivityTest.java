@@ -119,11 +119,7 @@ public class EraserActivityTest extends AppTestCase {
         stroke(activity.eraserView, 60, 50, 140, 50);
         runTasks();
         // The stroke lies inside the image, so every pixel up to the brush's edge comes back.
-        for (int x = 0; x < image.getWidth(); x++) {
-            for (int y = 0; y < image.getHeight(); y++) {
-                assertEquals(x + "," + y, image.getPixel(x, y), activity.eraserBitmap.getPixel(x, y));
-            }
-        }
+        assertTrue(activity.eraserBitmap.sameAs(image));
         assertEquals(3, activity.eraserUndoList.size());
     }
 
