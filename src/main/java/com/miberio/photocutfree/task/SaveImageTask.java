@@ -21,6 +21,7 @@ import com.miberio.photocutfree.ye.SavedActivity;
 import com.miberio.photocutfree.ye.SmoothActivity;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Writes resultBitmap as a PNG into the public Pictures folder, registers it with MediaStore, and
@@ -49,9 +50,17 @@ public final class SaveImageTask extends AsyncTask{
             final ProgressOutputStream out = new ProgressOutputStream(imgFile);
             out.listener = new ProgressForwarder(this, imageSize);
 
-            activity.resultBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.flush();
-            out.close();
+            final boolean compressed;
+            try {
+                compressed = activity.resultBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
+            // A PNG that could not be written fully is not listed, counted or opened.
+            if (!compressed) {
+                throw new IOException("PNG compression failed: " + imgFile);
+            }
 
             // SAVE TO ALBUM
             final ContentResolver cr = activity.getContentResolver();

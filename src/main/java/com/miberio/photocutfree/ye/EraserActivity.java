@@ -15,7 +15,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.LruCache;
@@ -404,12 +403,12 @@ public class EraserActivity extends AppCompatActivity
   }
 
   /**
-   * The two-argument state callbacks run only for persistable activities. Otherwise sizes fall
-   * back to the defaults set in initViews, while the lists come from the Bundle given to onCreate.
+   * Sizes come back here, after initViews has set their defaults, while the lists, background
+   * and tools come from the Bundle given to onCreate.
    */
-  public void onRestoreInstanceState(Bundle savedInstanceState, PersistableBundle persistentState)
+  public void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(savedInstanceState, persistentState);
+    super.onRestoreInstanceState(savedInstanceState);
     try
     {
       eraserWidthDip = savedInstanceState.getDouble("KEY_OF_ERASER_WIDTH_DIP");
@@ -420,7 +419,7 @@ public class EraserActivity extends AppCompatActivity
     }
   }
 
-  public void onSaveInstanceState(Bundle savedInstanceState, PersistableBundle persistentState) {
+  public void onSaveInstanceState(Bundle savedInstanceState) {
     savedInstanceState.putStringArrayList("KEY_OF_UNDO_ARRAY_LIST_ERASER", eraserUndoList);
     savedInstanceState.putStringArrayList("KEY_OF_REDO_ARRAY_LIST_ERASER", eraserRedoList);
 
@@ -457,7 +456,7 @@ public class EraserActivity extends AppCompatActivity
     }
     savedInstanceState.putInt("KEY_OF_SELECTED_EXTRACTOR_BUTTON_ID", buttonId);
 
-    super.onSaveInstanceState(savedInstanceState, persistentState);
+    super.onSaveInstanceState(savedInstanceState);
   }
 
   /**

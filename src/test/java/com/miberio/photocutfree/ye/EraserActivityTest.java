@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -230,6 +228,7 @@ public class EraserActivityTest extends AppTestCase {
     public void restoresItsStateWhenCreatedAgain() {
         ActivityController<EraserActivity> controller = openEraser(twoColours());
         EraserActivity activity = controller.get();
+        ((SeekBar) activity.findViewById(R.id.eraserSeekBar)).setProgress(30);
         stroke(activity.eraserView, 50, 50);
         runTasks();
         activity.findViewById(R.id.eraserUndo).performClick();
@@ -238,13 +237,9 @@ public class EraserActivityTest extends AppTestCase {
         ArrayList<String> undo = new ArrayList<>(activity.eraserUndoList);
         ArrayList<String> redo = new ArrayList<>(activity.eraserRedoList);
 
-        Bundle state = new Bundle();
-        controller.pause();
-        activity.onSaveInstanceState(state, new PersistableBundle());
-        controller.stop().destroy();
-
-        EraserActivity again = Robolectric.buildActivity(EraserActivity.class, new Intent().setData(PHOTO)).setup(state).get();
+        EraserActivity again = controller.recreate().get();
         runTasks();
+        assertEquals(30, again.eraserWidthDip, 0);
         assertTrue(again.eraserUndoList.containsAll(undo));
         assertEquals(redo, again.eraserRedoList);
         assertTrue(again.findViewById(R.id.auto).isSelected());
