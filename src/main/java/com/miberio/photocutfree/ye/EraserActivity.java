@@ -117,10 +117,10 @@ public class EraserActivity extends AppCompatActivity
   private final String interstitialAdTag = "eraserInt";
   public InterstitialAd interstitialAd = null;
   public long timeoutMillis = 10L;
-  public boolean seekChanged = Boolean.valueOf(false);
-  boolean extractorActive = Boolean.valueOf(false);
-  boolean waterShedDone = Boolean.valueOf(false);
-  boolean multiTouch = Boolean.valueOf(false);
+  public boolean seekChanged = false;
+  boolean extractorActive = false;
+  boolean waterShedDone = false;
+  boolean multiTouch = false;
   int moveCount = 0;
   private boolean imageLoadStarted = false;
   private boolean brightBackground = true;
@@ -194,16 +194,16 @@ public class EraserActivity extends AppCompatActivity
     repairButton.setOnClickListener(this);
     zoomToolButton.setOnClickListener(this);
 
-    extractorButton.setSelected(Boolean.valueOf(false));
-    autoButton.setSelected(Boolean.valueOf(false));
-    manualButton.setSelected(Boolean.valueOf(false));
-    repairButton.setSelected(Boolean.valueOf(false));
-    zoomToolButton.setSelected(Boolean.valueOf(false));
+    extractorButton.setSelected(false);
+    autoButton.setSelected(false);
+    manualButton.setSelected(false);
+    repairButton.setSelected(false);
+    zoomToolButton.setSelected(false);
 
-    keepButton.setSelected(Boolean.valueOf(false));
-    removeButton.setSelected(Boolean.valueOf(false));
-    unselectButton.setSelected(Boolean.valueOf(false));
-    zoomButton.setSelected(Boolean.valueOf(false));
+    keepButton.setSelected(false);
+    removeButton.setSelected(false);
+    unselectButton.setSelected(false);
+    zoomButton.setSelected(false);
 
     doneText.setOnClickListener(this::onDoneClicked);
     bgColorButton.setOnClickListener(this::toggleBackground);
@@ -319,7 +319,7 @@ public class EraserActivity extends AppCompatActivity
       eraserUndoList = new ArrayList();
       eraserRedoList = new ArrayList();
     }
-    updateEraserButtons(Boolean.valueOf(false));
+    updateEraserButtons(false);
 
     if (paramBundle != null)
     {
@@ -329,7 +329,7 @@ public class EraserActivity extends AppCompatActivity
       extractorUndoList = new ArrayList();
       extractorRedoList = new ArrayList();
     }
-    updateExtractorButtons(Boolean.valueOf(false));
+    updateExtractorButtons(false);
 
     eraserWidthDip = 15.0D;
     autoThreshold = 25.0D;
@@ -345,12 +345,12 @@ public class EraserActivity extends AppCompatActivity
 
     // Size controls start disabled until a tool is selected, which presumably happens after the
     // bitmap loads.
-    setSeekBarsEnabled(Boolean.valueOf(false));
+    setSeekBarsEnabled(false);
 
     // The image is loaded once per instance; the bytes come from a shared holder in AppUtils, not
     // from the intent.
     if (!imageLoadStarted) {
-      imageLoadStarted = Boolean.valueOf(true);
+      imageLoadStarted = true;
 
       imageBytes = AppUtils.getImageBytes();
       new LoadBitmapTask2(this).execute(new Object[] { imageBytes });
@@ -475,7 +475,7 @@ public class EraserActivity extends AppCompatActivity
 
     // Any touch means the next auto-threshold seek release must not undo the previous fill first,
     // because the user has since acted on the image.
-    seekChanged = Boolean.valueOf(false);
+    seekChanged = false;
 
     if ((!zoomToolButton.isSelected()) && (!zoomButton.isSelected()))
     {
@@ -491,7 +491,7 @@ public class EraserActivity extends AppCompatActivity
       // multi-finger events only go to the view's pinch handling.
       if (event.getPointerCount() > 1) {
         if (multiTouch == false) {
-          multiTouch = Boolean.valueOf(true);
+          multiTouch = true;
 
           // a second finger right after touching down discards the stroke, otherwise the stroke is kept
           if (moveCount < 5) {
@@ -516,7 +516,7 @@ public class EraserActivity extends AppCompatActivity
         return eraserView.handleTouch(event);
       }if (multiTouch) {
         if (event.getAction() == 1) {
-          multiTouch = Boolean.valueOf(false); return eraserView.handleTouch(event);
+          multiTouch = false; return eraserView.handleTouch(event);
         }
         return true;
       }
@@ -725,7 +725,7 @@ public class EraserActivity extends AppCompatActivity
         // the front of the redo list. The buttons are disabled until the change finishes,
         // including on the asynchronous path.
         if (extractorUndoList.size() > 1) {
-          updateExtractorButtons(Boolean.valueOf(false));
+          updateExtractorButtons(false);
           key = (String)extractorUndoList.get(1);
 
           tempBitmap = (Bitmap)bitmapCache.get(key);
@@ -739,7 +739,7 @@ public class EraserActivity extends AppCompatActivity
             // remove(Object) drops the first equal key, which is index 0 as long as keys are
             // unique.
             extractorUndoList.remove(key);
-            updateExtractorButtons(Boolean.valueOf(true));
+            updateExtractorButtons(true);
             reloadPreview();
           }
           else {
@@ -752,7 +752,7 @@ public class EraserActivity extends AppCompatActivity
       case R.id.redoButton:
         // Redo takes index 0 of the redo list and pushes it as the new current state.
         if (extractorRedoList.size() > 0) {
-          updateExtractorButtons(Boolean.valueOf(false));
+          updateExtractorButtons(false);
           key = (String)extractorRedoList.get(0);
 
           tempBitmap = (Bitmap)bitmapCache.get(key);
@@ -763,7 +763,7 @@ public class EraserActivity extends AppCompatActivity
 
             extractorUndoList.add(0, key);
             extractorRedoList.remove(key);
-            updateExtractorButtons(Boolean.valueOf(true));
+            updateExtractorButtons(true);
             reloadPreview();
           }
           else {
@@ -773,7 +773,7 @@ public class EraserActivity extends AppCompatActivity
         break;
       case R.id.eraserUndo:
         if (eraserUndoList.size() > 1) {
-          updateEraserButtons(Boolean.valueOf(false));
+          updateEraserButtons(false);
 
           key = (String)eraserUndoList.get(1);
           tempBitmap = (Bitmap)bitmapCache.get(key);
@@ -785,7 +785,7 @@ public class EraserActivity extends AppCompatActivity
             key = (String)eraserUndoList.get(0);
             eraserRedoList.add(0, key);
             eraserUndoList.remove(key);
-            updateEraserButtons(Boolean.valueOf(true));
+            updateEraserButtons(true);
           }
           else {
             new ReloadTask(this, key).execute(new Void[0]);
@@ -794,7 +794,7 @@ public class EraserActivity extends AppCompatActivity
         break;
       case R.id.eraserRedo:
         if (eraserRedoList.size() > 0) {
-          updateEraserButtons(Boolean.valueOf(false));
+          updateEraserButtons(false);
           key = (String)eraserRedoList.get(0);
 
           tempBitmap = (Bitmap)bitmapCache.get(key);
@@ -805,7 +805,7 @@ public class EraserActivity extends AppCompatActivity
 
             eraserUndoList.add(0, key);
             eraserRedoList.remove(key);
-            updateEraserButtons(Boolean.valueOf(true));
+            updateEraserButtons(true);
           }
           else {
             new LoadBitmapTask(this, key).execute(new Void[0]);
@@ -825,7 +825,7 @@ public class EraserActivity extends AppCompatActivity
     }
   }
 
-  private void setPanelVisible(Boolean visible)
+  private void setPanelVisible(boolean visible)
   {
     eraserPanel.setVisibility(visible ? View.VISIBLE : View.GONE);
   }
@@ -836,7 +836,7 @@ public class EraserActivity extends AppCompatActivity
    * is not cleared here.
    */
   public void saveEraserSnapshot() {
-    updateEraserButtons(Boolean.valueOf(false));
+    updateEraserButtons(false);
     Bitmap tempBitmap = eraserBitmap.copy(Bitmap.Config.ARGB_8888, true);
 
     String key = BitmapStorage.createFileName();
@@ -934,7 +934,7 @@ public class EraserActivity extends AppCompatActivity
 
   private void toggleBackground(View v)
   {
-    brightBackground = (brightBackground ^ true);
+    brightBackground = !brightBackground;
     updateBackground();
   }
 
@@ -1041,12 +1041,12 @@ public class EraserActivity extends AppCompatActivity
     }
   }
 
-  private void setSeekBarsEnabled(Boolean enabled) {
-    botTitle.setEnabled(enabled.booleanValue());
-    sbValue.setEnabled(enabled.booleanValue());
-    eraserSeekBar.setEnabled(enabled.booleanValue());
-    titSub.setEnabled(enabled.booleanValue());
-    titSeekBar.setEnabled(enabled.booleanValue());
+  private void setSeekBarsEnabled(boolean enabled) {
+    botTitle.setEnabled(enabled);
+    sbValue.setEnabled(enabled);
+    eraserSeekBar.setEnabled(enabled);
+    titSub.setEnabled(enabled);
+    titSeekBar.setEnabled(enabled);
   }
 
   final void updateSizeLabel()
@@ -1059,54 +1059,54 @@ public class EraserActivity extends AppCompatActivity
 
   private void selectEraserAction(int buttonId)
   {
-    boolean seekEnabled = Boolean.valueOf(false);
+    boolean seekEnabled = false;
     if (buttonId == keepButton.getId()) {
       selectedExtractorId = buttonId;
 
-      keepButton.setSelected(Boolean.valueOf(true));
-      removeButton.setSelected(Boolean.valueOf(false));
-      unselectButton.setSelected(Boolean.valueOf(false));
-      zoomButton.setSelected(Boolean.valueOf(false));
+      keepButton.setSelected(true);
+      removeButton.setSelected(false);
+      unselectButton.setSelected(false);
+      zoomButton.setSelected(false);
 
       eraserView.setMode(5);
       drawPaint.setColor(Color.BLUE);
       drawPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
-      eraserView.setShowOriginal(Boolean.valueOf(true));
+      eraserView.setShowOriginal(true);
 
-      seekEnabled = Boolean.valueOf(true);
+      seekEnabled = true;
     } else if (buttonId == removeButton.getId()) {
       selectedExtractorId = buttonId;
 
-      keepButton.setSelected(Boolean.valueOf(false));
-      removeButton.setSelected(Boolean.valueOf(true));
-      unselectButton.setSelected(Boolean.valueOf(false));
-      zoomButton.setSelected(Boolean.valueOf(false));
+      keepButton.setSelected(false);
+      removeButton.setSelected(true);
+      unselectButton.setSelected(false);
+      zoomButton.setSelected(false);
 
       eraserView.setMode(6);
       drawPaint.setColor(Color.RED);
       drawPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
-      eraserView.setShowOriginal(Boolean.valueOf(false));
+      eraserView.setShowOriginal(false);
 
-      seekEnabled = Boolean.valueOf(true);
+      seekEnabled = true;
     } else if (buttonId == unselectButton.getId()) {
       selectedExtractorId = buttonId;
 
-      keepButton.setSelected(Boolean.valueOf(false));
-      removeButton.setSelected(Boolean.valueOf(false));
-      unselectButton.setSelected(Boolean.valueOf(true));
-      zoomButton.setSelected(Boolean.valueOf(false));
+      keepButton.setSelected(false);
+      removeButton.setSelected(false);
+      unselectButton.setSelected(true);
+      zoomButton.setSelected(false);
 
       eraserView.setMode(7);
       drawPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
-      seekEnabled = Boolean.valueOf(true);
+      seekEnabled = true;
     } else if (buttonId == zoomButton.getId()) {
       selectedExtractorId = buttonId;
 
-      keepButton.setSelected(Boolean.valueOf(false));
-      removeButton.setSelected(Boolean.valueOf(false));
-      unselectButton.setSelected(Boolean.valueOf(false));
-      zoomButton.setSelected(Boolean.valueOf(true));
+      keepButton.setSelected(false);
+      removeButton.setSelected(false);
+      unselectButton.setSelected(false);
+      zoomButton.setSelected(true);
 
       eraserView.setMode(8);
     } else {
@@ -1122,16 +1122,16 @@ public class EraserActivity extends AppCompatActivity
   public final void selectTool(int buttonId, int selectedAction)
   {
     if (buttonId == extractorButton.getId()) {
-      extractorButton.setSelected(Boolean.valueOf(true));
-      autoButton.setSelected(Boolean.valueOf(false));
-      manualButton.setSelected(Boolean.valueOf(false));
-      repairButton.setSelected(Boolean.valueOf(false));
-      zoomToolButton.setSelected(Boolean.valueOf(false));
+      extractorButton.setSelected(true);
+      autoButton.setSelected(false);
+      manualButton.setSelected(false);
+      repairButton.setSelected(false);
+      zoomToolButton.setSelected(false);
 
       // Entering the extractor takes a one-time copy of eraserBitmap as the marker layer.
       // markerBitmap is reused on later entries until something else clears it.
       if (!extractorActive) {
-        extractorActive = Boolean.valueOf(true);
+        extractorActive = true;
 
         botTitle.setText(getResources().getString(R.string.Marker_Size));
 
@@ -1148,15 +1148,15 @@ public class EraserActivity extends AppCompatActivity
 
         eraserView.setOriginalBitmap(markerBitmap);
       }
-      setPanelVisible(Boolean.valueOf(true));
+      setPanelVisible(true);
 
       selectEraserAction(selectedAction);
     } else if (buttonId == autoButton.getId()) {
-      extractorButton.setSelected(Boolean.valueOf(false));
-      autoButton.setSelected(Boolean.valueOf(true));
-      manualButton.setSelected(Boolean.valueOf(false));
-      repairButton.setSelected(Boolean.valueOf(false));
-      zoomToolButton.setSelected(Boolean.valueOf(false));
+      extractorButton.setSelected(false);
+      autoButton.setSelected(true);
+      manualButton.setSelected(false);
+      repairButton.setSelected(false);
+      zoomToolButton.setSelected(false);
 
       botTitle.setText(getResources().getString(R.string.tosc));
 
@@ -1164,17 +1164,17 @@ public class EraserActivity extends AppCompatActivity
       updateSizeLabel();
 
       eraserView.setMode(1);
-      eraserView.setShowOriginal(Boolean.valueOf(false));
+      eraserView.setShowOriginal(false);
 
-      setSeekBarsEnabled(Boolean.valueOf(true));
+      setSeekBarsEnabled(true);
 
-      setPanelVisible(Boolean.valueOf(false));
+      setPanelVisible(false);
     } else if (buttonId == manualButton.getId()) {
-      extractorButton.setSelected(Boolean.valueOf(false));
-      autoButton.setSelected(Boolean.valueOf(false));
-      manualButton.setSelected(Boolean.valueOf(true));
-      repairButton.setSelected(Boolean.valueOf(false));
-      zoomToolButton.setSelected(Boolean.valueOf(false));
+      extractorButton.setSelected(false);
+      autoButton.setSelected(false);
+      manualButton.setSelected(true);
+      repairButton.setSelected(false);
+      zoomToolButton.setSelected(false);
 
       botTitle.setText(getResources().getString(R.string.Manual_Size));
 
@@ -1182,17 +1182,17 @@ public class EraserActivity extends AppCompatActivity
       updateSizeLabel();
 
       eraserView.setMode(2);
-      eraserView.setShowOriginal(Boolean.valueOf(false));
+      eraserView.setShowOriginal(false);
 
-      setSeekBarsEnabled(Boolean.valueOf(true));
+      setSeekBarsEnabled(true);
 
-      setPanelVisible(Boolean.valueOf(false));
+      setPanelVisible(false);
     } else if (buttonId == repairButton.getId()) {
-      extractorButton.setSelected(Boolean.valueOf(false));
-      autoButton.setSelected(Boolean.valueOf(false));
-      manualButton.setSelected(Boolean.valueOf(false));
-      repairButton.setSelected(Boolean.valueOf(true));
-      zoomToolButton.setSelected(Boolean.valueOf(false));
+      extractorButton.setSelected(false);
+      autoButton.setSelected(false);
+      manualButton.setSelected(false);
+      repairButton.setSelected(true);
+      zoomToolButton.setSelected(false);
 
       botTitle.setText(getResources().getString(R.string.Repair_Size));
 
@@ -1200,23 +1200,23 @@ public class EraserActivity extends AppCompatActivity
       updateSizeLabel();
 
       eraserView.setMode(3);
-      eraserView.setShowOriginal(Boolean.valueOf(true));
+      eraserView.setShowOriginal(true);
 
-      setSeekBarsEnabled(Boolean.valueOf(true));
+      setSeekBarsEnabled(true);
 
-      setPanelVisible(Boolean.valueOf(false));
+      setPanelVisible(false);
     } else if (buttonId == zoomToolButton.getId()) {
-      extractorButton.setSelected(Boolean.valueOf(false));
-      autoButton.setSelected(Boolean.valueOf(false));
-      manualButton.setSelected(Boolean.valueOf(false));
-      repairButton.setSelected(Boolean.valueOf(false));
-      zoomToolButton.setSelected(Boolean.valueOf(true));
+      extractorButton.setSelected(false);
+      autoButton.setSelected(false);
+      manualButton.setSelected(false);
+      repairButton.setSelected(false);
+      zoomToolButton.setSelected(true);
 
       eraserView.setMode(4);
 
-      setSeekBarsEnabled(Boolean.valueOf(false));
+      setSeekBarsEnabled(false);
 
-      setPanelVisible(Boolean.valueOf(false));
+      setPanelVisible(false);
     }
 
     eraserView.invalidate();
@@ -1310,14 +1310,14 @@ public class EraserActivity extends AppCompatActivity
    */
   final void finishExtraction()
   {
-    extractorActive = Boolean.valueOf(false);
+    extractorActive = false;
 
     if (waterShedDone) {
-      waterShedDone = Boolean.valueOf(false);
+      waterShedDone = false;
       saveEraserSnapshot();
     }
 
-    updateEraserButtons(Boolean.valueOf(true));
+    updateEraserButtons(true);
     eraserView.setOriginalBitmap(originalBitmap);
 
     new ClearLayersTask(this).execute(new Void[0]);
