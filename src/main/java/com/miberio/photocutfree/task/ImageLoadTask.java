@@ -85,11 +85,11 @@ public final class ImageLoadTask extends AsyncTask{
                 // One editor is shared by all four button handlers; each applies its own change.
                 final SharedPreferences.Editor prefEdit = prefs.edit();
                 new AlertDialog.Builder(contextRef).
-                        setTitle(((Context)contextRef).getText(R.string.rating_title)).
-                        setMessage(((Context)contextRef).getText(R.string.rating_message)).
-                        setPositiveButton(((Context)contextRef).getText(R.string.rating_ok), (dialog, which) -> onRatingOk(prefEdit, contextRef, dialog, which)).
-                        setNeutralButton(((Context)contextRef).getText(R.string.rating_later), (dialog, which) -> onRatingLater(prefEdit, dialog, which)).
-                        setNegativeButton(((Context)contextRef).getText(R.string.ratinge_no), (dialog, which) -> onRatingNo(prefEdit, dialog, which)).
+                        setTitle(contextRef.getText(R.string.rating_title)).
+                        setMessage(contextRef.getText(R.string.rating_message)).
+                        setPositiveButton(contextRef.getText(R.string.rating_ok), (dialog, which) -> onRatingOk(prefEdit, contextRef, dialog, which)).
+                        setNeutralButton(contextRef.getText(R.string.rating_later), (dialog, which) -> onRatingLater(prefEdit, dialog, which)).
+                        setNegativeButton(contextRef.getText(R.string.ratinge_no), (dialog, which) -> onRatingNo(prefEdit, dialog, which)).
                         setOnCancelListener(dialog -> onRatingCancel(prefEdit, dialog)).
                         show();
             }

@@ -40,6 +40,6 @@ public final class SmoothTask extends AsyncTask{
         if ( view != null && view.isShowing() ) {
             view.dismiss();
         }
-        super.onPostExecute((Void) result);
+        super.onPostExecute(result);
     }
 }

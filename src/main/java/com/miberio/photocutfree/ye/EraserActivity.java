@@ -107,7 +107,7 @@ public class EraserActivity extends AppCompatActivity
   public Canvas extractorCanvas;
   public Canvas waterShedCanvas;
   public byte[] imageBytes;
-  public LruCache bitmapCache;
+  public LruCache<String, Bitmap> bitmapCache;
   public TextView doneText;
   public ImageView backImage;
   TextView titSub;
@@ -353,7 +353,7 @@ public class EraserActivity extends AppCompatActivity
       imageLoadStarted = true;
 
       imageBytes = AppUtils.getImageBytes();
-      new LoadBitmapTask2(this).execute(new Object[] { imageBytes });
+      new LoadBitmapTask2(this).execute(imageBytes);
     }
   }
 
@@ -726,15 +726,15 @@ public class EraserActivity extends AppCompatActivity
         // including on the asynchronous path.
         if (extractorUndoList.size() > 1) {
           updateExtractorButtons(false);
-          key = (String)extractorUndoList.get(1);
+          key = extractorUndoList.get(1);
 
-          tempBitmap = (Bitmap)bitmapCache.get(key);
+          tempBitmap = bitmapCache.get(key);
           if (tempBitmap != null) {
             extractorCanvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
             extractorCanvas.drawBitmap(tempBitmap, 0.0F, 0.0F, null);
             eraserView.invalidate();
 
-            key = (String)extractorUndoList.get(0);
+            key = extractorUndoList.get(0);
             extractorRedoList.add(0, key);
             // remove(Object) drops the first equal key, which is index 0 as long as keys are
             // unique.
@@ -745,7 +745,7 @@ public class EraserActivity extends AppCompatActivity
           else {
             // On a cache miss the bitmap is loaded off the UI thread; that task is expected to
             // apply the same list shuffle and re-enable the buttons.
-            new UndoTask(this, key).execute(new Void[0]);
+            new UndoTask(this, key).execute();
           }
         }
         break;
@@ -753,9 +753,9 @@ public class EraserActivity extends AppCompatActivity
         // Redo takes index 0 of the redo list and pushes it as the new current state.
         if (extractorRedoList.size() > 0) {
           updateExtractorButtons(false);
-          key = (String)extractorRedoList.get(0);
+          key = extractorRedoList.get(0);
 
-          tempBitmap = (Bitmap)bitmapCache.get(key);
+          tempBitmap = bitmapCache.get(key);
           if (tempBitmap != null) {
             extractorCanvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
             extractorCanvas.drawBitmap(tempBitmap, 0.0F, 0.0F, null);
@@ -767,7 +767,7 @@ public class EraserActivity extends AppCompatActivity
             reloadPreview();
           }
           else {
-            new RedoTask(this, key).execute(new Void[0]);
+            new RedoTask(this, key).execute();
           }
         }
         break;
@@ -775,29 +775,29 @@ public class EraserActivity extends AppCompatActivity
         if (eraserUndoList.size() > 1) {
           updateEraserButtons(false);
 
-          key = (String)eraserUndoList.get(1);
-          tempBitmap = (Bitmap)bitmapCache.get(key);
+          key = eraserUndoList.get(1);
+          tempBitmap = bitmapCache.get(key);
           if (tempBitmap != null) {
             eraserCanvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
             eraserCanvas.drawBitmap(tempBitmap, 0.0F, 0.0F, null);
             eraserView.invalidate();
 
-            key = (String)eraserUndoList.get(0);
+            key = eraserUndoList.get(0);
             eraserRedoList.add(0, key);
             eraserUndoList.remove(key);
             updateEraserButtons(true);
           }
           else {
-            new ReloadTask(this, key).execute(new Void[0]);
+            new ReloadTask(this, key).execute();
           }
         }
         break;
       case R.id.eraserRedo:
         if (eraserRedoList.size() > 0) {
           updateEraserButtons(false);
-          key = (String)eraserRedoList.get(0);
+          key = eraserRedoList.get(0);
 
-          tempBitmap = (Bitmap)bitmapCache.get(key);
+          tempBitmap = bitmapCache.get(key);
           if (tempBitmap != null) {
             eraserCanvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
             eraserCanvas.drawBitmap(tempBitmap, 0.0F, 0.0F, null);
@@ -808,7 +808,7 @@ public class EraserActivity extends AppCompatActivity
             updateEraserButtons(true);
           }
           else {
-            new LoadBitmapTask(this, key).execute(new Void[0]);
+            new LoadBitmapTask(this, key).execute();
           }
         }
         break;
@@ -849,7 +849,7 @@ public class EraserActivity extends AppCompatActivity
       bitmapCache.put(key, tempBitmap);
     }
 
-    new UndoTrimTask(this, tempBitmap, key).execute(new Void[0]);
+    new UndoTrimTask(this, tempBitmap, key).execute();
   }
 
   /**
@@ -868,7 +868,7 @@ public class EraserActivity extends AppCompatActivity
     }
     extractorUndoList.add(0, key);
 
-    new ExtractorUndoTrimTask(this, tempBitmap, key).execute(new Void[0]);
+    new ExtractorUndoTrimTask(this, tempBitmap, key).execute();
   }
 
   /**
@@ -878,9 +878,9 @@ public class EraserActivity extends AppCompatActivity
   private void undoExtractorPreview() {
     if (eraserUndoList.size() > 0) {
       getClass().getSimpleName();
-      String key = (String)eraserUndoList.get(0);
+      String key = eraserUndoList.get(0);
 
-      Bitmap tempBitmap = (Bitmap)bitmapCache.get(key);
+      Bitmap tempBitmap = bitmapCache.get(key);
       if (tempBitmap == null) {
         tempBitmap = BitmapStorage.decodeBitmap(BitmapStorage.readBytes(this, key));
         if ((!TextUtils.isEmpty(key)) && (tempBitmap != null))
@@ -898,9 +898,9 @@ public class EraserActivity extends AppCompatActivity
 
   private void redoExtractorPreview() {
     if (extractorUndoList.size() > 0) {
-      String key = (String)extractorUndoList.get(0);
+      String key = extractorUndoList.get(0);
 
-      Bitmap tempBitmap = (Bitmap)bitmapCache.get(key);
+      Bitmap tempBitmap = bitmapCache.get(key);
       if (tempBitmap == null) {
         tempBitmap = BitmapStorage.decodeBitmap(BitmapStorage.readBytes(this, key));
         if ((!TextUtils.isEmpty(key)) && (tempBitmap != null))
@@ -939,12 +939,12 @@ public class EraserActivity extends AppCompatActivity
   }
 
   private void reloadPreview() {
-    new RefreshTask(this).execute(new Void[0]);
+    new RefreshTask(this).execute();
   }
 
   private void onDoneClicked(View v)
   {
-    new SmoothSaveTask(this).execute(new Void[0]);
+    new SmoothSaveTask(this).execute();
   }
 
   /**
@@ -992,9 +992,9 @@ public class EraserActivity extends AppCompatActivity
   public void undoEraserStep()
   {
     if (eraserUndoList.size() > 1) {
-      String key = (String)eraserUndoList.get(1);
+      String key = eraserUndoList.get(1);
 
-      Bitmap tempBitmap = (Bitmap)bitmapCache.get(key);
+      Bitmap tempBitmap = bitmapCache.get(key);
       if (tempBitmap == null) {
         tempBitmap = BitmapStorage.decodeBitmap(BitmapStorage.readBytes(this, key));
         if ((!TextUtils.isEmpty(key)) && (tempBitmap != null))
@@ -1006,8 +1006,8 @@ public class EraserActivity extends AppCompatActivity
       eraserCanvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
       eraserCanvas.drawBitmap(tempBitmap, 0.0F, 0.0F, null);
 
-      String oldKey = (String)eraserUndoList.remove(0);
-      new SaveBitmapTask(this, oldKey).execute(new Void[0]);
+      String oldKey = eraserUndoList.remove(0);
+      new SaveBitmapTask(this, oldKey).execute();
     }
   }
 
@@ -1265,7 +1265,7 @@ public class EraserActivity extends AppCompatActivity
 
       // The arguments are passed in the order width, y, top, x, left, height, which is not the
       // order they are computed in; keep it in step with the FloodFillTask constructor.
-      new FloodFillTask(this, width, y, top, x, left, height).execute(new Void[0]);
+      new FloodFillTask(this, width, y, top, x, left, height).execute();
     }
   }
 
@@ -1320,7 +1320,7 @@ public class EraserActivity extends AppCompatActivity
     updateEraserButtons(true);
     eraserView.setOriginalBitmap(originalBitmap);
 
-    new ClearLayersTask(this).execute(new Void[0]);
+    new ClearLayersTask(this).execute();
   }
 
   public final void showStopEditingDialog()
