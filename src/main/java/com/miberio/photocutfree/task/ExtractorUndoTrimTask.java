@@ -33,7 +33,6 @@ public final class ExtractorUndoTrimTask extends AsyncTask<Object, Object, Objec
 
         // Drop the oldest undo states, keeping the base state at the end of the list.
         while (activity.extractorUndoList.size() > activity.maxUndoRedoCount && activity.extractorUndoList.size() > 3) {
-            new StringBuilder("DeleteExtractorUndoArray : ").append(activity.extractorUndoList.size());
             final int deleteIndex = activity.extractorUndoList.size() - 2;
             BitmapStorage.deleteFile(activity, activity.extractorUndoList.get(deleteIndex));
             activity.extractorUndoList.remove(deleteIndex);

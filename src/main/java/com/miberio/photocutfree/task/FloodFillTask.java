@@ -45,7 +45,6 @@ public final class FloodFillTask extends AsyncTask<Object, Object, Object> {
 
     @Override
     protected final Object doInBackground(final Object... params) {
-        final long now = System.currentTimeMillis();
         // Index of the seed pixel inside the copied region.
         final int index = (seedY - top) * width + (seedX - left);
         final int[] pixels = new int[width * height];
@@ -53,7 +52,6 @@ public final class FloodFillTask extends AsyncTask<Object, Object, Object> {
         activity.eraserBitmap.getPixels(pixels, 0, width, left, top, width, height);
         activity.mNativeObject.nativeFloodFill(pixels, width, height, index, (int) activity.autoThreshold);
         activity.eraserBitmap.setPixels(pixels, 0, width, left, top, width, height);
-        new StringBuilder("floodFill : ").append(System.currentTimeMillis() - now);
         return null;
     }
 

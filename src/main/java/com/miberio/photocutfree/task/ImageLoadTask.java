@@ -76,9 +76,6 @@ public final class ImageLoadTask extends AsyncTask{
             final int count = prefs.getInt("KEY_OF_RATING_EVENT_COUNT", 0);
             final boolean isRatingDone = prefs.getBoolean("KEY_OF_RATING_IS_DONE", false);
             final boolean isRatingDenied = prefs.getBoolean("KEY_OF_RATING_IS_DENIED", false);
-            // The built string is never used or logged; it has no effect.
-            new StringBuilder("Rating : count:").append(count).append(", isDone:").append(isRatingDone).append(", isDenied:")
-                    .append(isRatingDenied);
             // The prompt appears once the saved-event count reaches 4, and only until the user has
             // either rated or refused.
             if ( count >= 4 && !isRatingDone && !isRatingDenied ) {

@@ -33,7 +33,6 @@ public final class UndoTrimTask extends AsyncTask<Object, Object, Object> {
 
         // Drop the oldest undo states, keeping the base state at the end of the list.
         while (activity.eraserUndoList.size() > activity.maxUndoRedoCount && activity.eraserUndoList.size() > 3) {
-            new StringBuilder("DeleteUndoArray : ").append(activity.eraserUndoList.size());
             final int deleteIndex = activity.eraserUndoList.size() - 2;
             BitmapStorage.deleteFile(activity, activity.eraserUndoList.get(deleteIndex));
             activity.eraserUndoList.remove(deleteIndex);

@@ -470,9 +470,6 @@ public class EraserActivity extends AppCompatActivity
       return false;
     }
 
-    // This builder is never used, so it only costs an allocation on every touch event.
-    new StringBuilder("event : ").append(event.getAction()).append(", cnt : ").append(event.getPointerCount());
-
     // Any touch means the next auto-threshold seek release must not undo the previous fill first,
     // because the user has since acted on the image.
     seekChanged = false;
@@ -509,8 +506,6 @@ public class EraserActivity extends AppCompatActivity
           } else if ((manualButton.isSelected()) || (repairButton.isSelected())) {
             saveEraserSnapshot();
           }
-
-          new StringBuilder("movedBefore2Touches : ").append(moveCount);
         }
 
         return eraserView.handleTouch(event);
@@ -877,7 +872,6 @@ public class EraserActivity extends AppCompatActivity
    */
   private void undoExtractorPreview() {
     if (eraserUndoList.size() > 0) {
-      getClass().getSimpleName();
       String key = eraserUndoList.get(0);
 
       Bitmap tempBitmap = bitmapCache.get(key);
@@ -1240,7 +1234,6 @@ public class EraserActivity extends AppCompatActivity
 
       int width = right - left;
       int height = bottom - top;
-      new StringBuilder("ROI : ").append(width).append(" x ").append(height);
 
       // An empty visible region, for example before layout, gives nothing to fill.
       if ((width == 0) || (height == 0))
@@ -1277,8 +1270,6 @@ public class EraserActivity extends AppCompatActivity
    */
   public final boolean runWaterShed()
   {
-    long start = System.currentTimeMillis();
-
     int imageWidth = markerBitmap.getWidth();
     int imageHeight = markerBitmap.getHeight();
     int arraySize = imageWidth * imageHeight;
@@ -1298,7 +1289,6 @@ public class EraserActivity extends AppCompatActivity
     // Only a true result makes finishExtraction push an eraser snapshot, so a failed run leaves no
     // undo step.
     waterShedDone = result;
-    new StringBuilder("waterShed : ").append(System.currentTimeMillis() - start).append(" : ").append(result);
 
     return result;
   }
