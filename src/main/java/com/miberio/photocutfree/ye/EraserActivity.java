@@ -366,9 +366,9 @@ public class EraserActivity extends AppCompatActivity
   }
 
   private void initAds() {
-    interstitialAd = new InterstitialAd(this, "eraserInt");
+    interstitialAd = new InterstitialAd(this, interstitialAdTag);
 
-    bannerAd = new BannerAd((ViewGroup)findViewById(R.id.banner_holder), "eraserInner", BannerSize.SMALL);
+    bannerAd = new BannerAd((ViewGroup)findViewById(R.id.banner_holder), eraserAdTag, BannerSize.SMALL);
   }
 
   protected void onDestroy()
@@ -393,9 +393,8 @@ public class EraserActivity extends AppCompatActivity
 
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    // Key code 4 is KEYCODE_BACK; it opens the stop-editing dialog instead of closing the
-    // activity.
-    if (keyCode == 4) {
+    // Back opens the stop-editing dialog instead of closing the activity.
+    if (keyCode == KeyEvent.KEYCODE_BACK) {
       showStopEditingDialog();
       return false;
     }
@@ -476,11 +475,10 @@ public class EraserActivity extends AppCompatActivity
 
     if ((!zoomToolButton.isSelected()) && (!zoomButton.isSelected()))
     {
-      // Action 0 is ACTION_DOWN, 1 is ACTION_UP and 2 is ACTION_MOVE; moveCount counts moves since
-      // the first finger went down.
-      if (event.getAction() == 0) {
+      // moveCount counts moves since the first finger went down.
+      if (event.getAction() == MotionEvent.ACTION_DOWN) {
         moveCount = 0;
-      } else if (event.getAction() == 2) {
+      } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
         moveCount += 1;
       }
 
@@ -510,7 +508,7 @@ public class EraserActivity extends AppCompatActivity
 
         return eraserView.handleTouch(event);
       }if (multiTouch) {
-        if (event.getAction() == 1) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
           multiTouch = false; return eraserView.handleTouch(event);
         }
         return true;
@@ -518,7 +516,7 @@ public class EraserActivity extends AppCompatActivity
     }
 
     if ((extractorButton.isSelected()) && (!zoomButton.isSelected())) {
-      if (event.getAction() == 0) {
+      if (event.getAction() == MotionEvent.ACTION_DOWN) {
         // The brush size comes from the cursor radius already scaled to image pixels, so strokes
         // keep their on-screen size at any zoom.
         brushDiameter = (eraserView.getCursorRadiusOnImage() * 2.0D);
@@ -533,7 +531,7 @@ public class EraserActivity extends AppCompatActivity
 
         extractorCanvas.drawCircle((float)px, (float)py, (float)brushDiameter / 2.0F, drawPaint);
         eraserView.invalidate();
-      } else if (event.getAction() == 2) {
+      } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
         eraserView.setTouchPoint(event.getX(), event.getY());
         double px = eraserView.getCursorPointXOnImage();
         double py = eraserView.getCursourPointYOnImage();
@@ -543,7 +541,7 @@ public class EraserActivity extends AppCompatActivity
 
         lastTouchX = px;
         lastTouchY = py;
-      } else if (event.getAction() == 1)
+      } else if (event.getAction() == MotionEvent.ACTION_UP)
       {
         // Each finished stroke becomes one extractor undo step, and the preview is then recomputed
         // in the background.
@@ -556,11 +554,11 @@ public class EraserActivity extends AppCompatActivity
       return true;
     }if (autoButton.isSelected()) {
       // Auto mode only moves the cursor while the finger is down; the fill runs once, on lift.
-      if ((event.getAction() == 0) || (event.getAction() == 2))
+      if ((event.getAction() == MotionEvent.ACTION_DOWN) || (event.getAction() == MotionEvent.ACTION_MOVE))
       {
         eraserView.setTouchPoint(event.getX(), event.getY());
         eraserView.invalidate();
-      } else if (event.getAction() == 1)
+      } else if (event.getAction() == MotionEvent.ACTION_UP)
       {
         eraserView.setTouchPoint(event.getX(), event.getY());
         eraserView.invalidate();
@@ -570,7 +568,7 @@ public class EraserActivity extends AppCompatActivity
       }
       return true;
     }if (manualButton.isSelected()) {
-      if (event.getAction() == 0) {
+      if (event.getAction() == MotionEvent.ACTION_DOWN) {
         brushDiameter = (eraserView.getCursorRadiusOnImage() * 2.0D);
         clearPaint.setStrokeWidth((float)brushDiameter);
         eraserView.setTouchPoint(event.getX(), event.getY());
@@ -584,7 +582,7 @@ public class EraserActivity extends AppCompatActivity
         // eraserBitmap; DOWN draws a dot so that a tap without movement still erases.
         eraserCanvas.drawCircle((float)px, (float)py, (float)brushDiameter / 2.0F, clearPaint);
         eraserView.invalidate();
-      } else if (event.getAction() == 2) {
+      } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
         eraserView.setTouchPoint(event.getX(), event.getY());
         double px = eraserView.getCursorPointXOnImage();
         double py = eraserView.getCursourPointYOnImage();
@@ -594,7 +592,7 @@ public class EraserActivity extends AppCompatActivity
 
         lastTouchX = px;
         lastTouchY = py;
-      } else if (event.getAction() == 1)
+      } else if (event.getAction() == MotionEvent.ACTION_UP)
       {
         // One undo snapshot per stroke, taken on lift, never per move.
         saveEraserSnapshot();
@@ -604,7 +602,7 @@ public class EraserActivity extends AppCompatActivity
 
       return true;
     }if (repairButton.isSelected()) {
-      if (event.getAction() == 0) {
+      if (event.getAction() == MotionEvent.ACTION_DOWN) {
         brushDiameter = (eraserView.getCursorRadiusOnImage() * 2.0D);
         whitePaint.setStrokeWidth((float)brushDiameter);
         eraserView.setTouchPoint(event.getX(), event.getY());
@@ -633,7 +631,7 @@ public class EraserActivity extends AppCompatActivity
         eraserCanvas.drawBitmap(extractorBitmap, regionRect, regionRect, srcPaint);
 
         eraserView.invalidate();
-      } else if (event.getAction() == 2) {
+      } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
         eraserView.setTouchPoint(event.getX(), event.getY());
         double px = eraserView.getCursorPointXOnImage();
         double py = eraserView.getCursourPointYOnImage();
@@ -659,7 +657,7 @@ public class EraserActivity extends AppCompatActivity
         // the old point.
         lastTouchX = px;
         lastTouchY = py;
-      } else if (event.getAction() == 1) {
+      } else if (event.getAction() == MotionEvent.ACTION_UP) {
         saveEraserSnapshot();
       } else {
         return false;
