@@ -305,9 +305,9 @@ public class EraserActivity extends AppCompatActivity
     });
     // The cache gets a quarter of the heap still available at this moment, in bytes; for example,
     // 256 MB max with 56 MB used gives 50 MB.
-    int memClass = (int)((Runtime.getRuntime().maxMemory() - (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory())) / 4L);
+    int cacheSize = (int)((Runtime.getRuntime().maxMemory() - (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory())) / 4L);
 
-    bitmapCache = new BitmapCache(this, memClass);
+    bitmapCache = new BitmapCache(this, cacheSize);
 
     if (paramBundle != null)
     {
@@ -490,13 +490,11 @@ public class EraserActivity extends AppCompatActivity
 
           // a second finger right after touching down discards the stroke, otherwise the stroke is kept
           if (moveCount < 5) {
-            // In the extractor this restores the canvas from the newest extractor undo entry. For
-            // manual and repair it restores from the newest eraser undo entry; the method names
-            // are swapped against which layer they touch.
+            // The tool's layer goes back to its newest undo entry.
             if (extractorButton.isSelected()) {
-              redoExtractorPreview();
+              restoreExtractorSnapshot();
             } else if ((manualButton.isSelected()) || (repairButton.isSelected())) {
-              undoExtractorPreview();
+              restoreEraserSnapshot();
             }
           }
           else if (extractorButton.isSelected()) {
@@ -868,7 +866,7 @@ public class EraserActivity extends AppCompatActivity
    * Restores the newest eraser undo entry, not index 1, which throws away the stroke drawn before
    * a second finger arrived. On a cache miss it loads from storage synchronously on the UI thread.
    */
-  private void undoExtractorPreview() {
+  private void restoreEraserSnapshot() {
     if (eraserUndoList.size() > 0) {
       String key = eraserUndoList.get(0);
 
@@ -888,7 +886,7 @@ public class EraserActivity extends AppCompatActivity
     }
   }
 
-  private void redoExtractorPreview() {
+  private void restoreExtractorSnapshot() {
     if (extractorUndoList.size() > 0) {
       String key = extractorUndoList.get(0);
 
@@ -946,19 +944,19 @@ public class EraserActivity extends AppCompatActivity
    */
   public void updateEraserButtons(boolean enable)
   {
-    String millis;
+    String undoLabel;
 
     if (enable) {
       if ((eraserUndoList.size() > 1) && (!extractorActive))
       {
         eraserUndoButton.setEnabled(true);
-        millis = String.valueOf(eraserUndoList.size() - 1);
+        undoLabel = String.valueOf(eraserUndoList.size() - 1);
       }
       else {
         eraserUndoButton.setEnabled(false);
-        millis = getResources().getString(R.string.Undo);
+        undoLabel = getResources().getString(R.string.Undo);
       }
-      eraserUndoButton.setText(millis);
+      eraserUndoButton.setText(undoLabel);
 
       if ((eraserRedoList.size() > 0) && (!extractorActive)) {
         eraserRedoButton.setEnabled(true);
@@ -1007,18 +1005,18 @@ public class EraserActivity extends AppCompatActivity
    * Extractor counterpart of updateEraserButtons, without the extractorActive gate.
    */
   public void updateExtractorButtons(boolean enable) {
-    String millis = null;
+    String undoLabel = null;
 
     if (enable) {
       if (extractorUndoList.size() > 1) {
         undoButton.setEnabled(true);
-        millis = String.valueOf(extractorUndoList.size() - 1);
+        undoLabel = String.valueOf(extractorUndoList.size() - 1);
       } else {
         undoButton.setEnabled(false);
-        millis = getResources().getString(R.string.Undo);
+        undoLabel = getResources().getString(R.string.Undo);
       }
 
-      undoButton.setText(millis);
+      undoButton.setText(undoLabel);
 
       if (extractorRedoList.size() > 0) {
         redoButton.setEnabled(true);
