@@ -39,10 +39,10 @@ import com.miberio.photocutfree.share.Navigator;
 import com.miberio.photocutfree.task.BitmapCache;
 import com.miberio.photocutfree.task.BitmapStorage;
 import com.miberio.photocutfree.task.ClearLayersTask;
+import com.miberio.photocutfree.task.CroppedLoadTask;
 import com.miberio.photocutfree.task.ExtractorUndoTrimTask;
 import com.miberio.photocutfree.task.FloodFillTask;
 import com.miberio.photocutfree.task.LoadBitmapTask;
-import com.miberio.photocutfree.task.LoadBitmapTask2;
 import com.miberio.photocutfree.task.RedoTask;
 import com.miberio.photocutfree.task.RefreshTask;
 import com.miberio.photocutfree.task.ReloadTask;
@@ -353,7 +353,7 @@ public class EraserActivity extends AppCompatActivity
       imageLoadStarted = true;
 
       imageBytes = AppUtils.getImageBytes();
-      new LoadBitmapTask2(this).execute(imageBytes);
+      new CroppedLoadTask(this).execute(imageBytes);
     }
   }
 

@@ -17,11 +17,11 @@ import com.miberio.photocutfree.ye.EraserActivity;
  * Decodes the cropped image bytes off the UI thread, builds the eraser and extractor layers from
  * it, then fades the eraser view in; if loading fails, the activity is closed.
  */
-public final class LoadBitmapTask2 extends AsyncTask<Object, Object, Object> {
+public final class CroppedLoadTask extends AsyncTask<Object, Object, Object> {
     final EraserActivity activity;
     HorizontalProgressDialog progressDialog;
 
-    public LoadBitmapTask2(final EraserActivity activity) {
+    public CroppedLoadTask(final EraserActivity activity) {
         this.activity = activity;
     }
 
