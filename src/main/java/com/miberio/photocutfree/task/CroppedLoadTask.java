@@ -39,10 +39,10 @@ public final class CroppedLoadTask extends AsyncTask<Object, Object, Object> {
 
     @Override
     protected final void onPostExecute(final Object result) {
-        final Boolean aBoolean = (Boolean) result;
+        final Boolean loaded = (Boolean) result;
         // The result is true only when both the original and the eraser bitmaps exist, so a decode
         // failure or a null view finishes the activity.
-        if (aBoolean && activity.eraserView != null) {
+        if (loaded && activity.eraserView != null) {
             activity.updateEraserButtons(true);
             activity.updateExtractorButtons(true);
 
@@ -79,7 +79,7 @@ public final class CroppedLoadTask extends AsyncTask<Object, Object, Object> {
             }
         }
 
-        super.onPostExecute(aBoolean);
+        super.onPostExecute(loaded);
     }
 
     private Boolean loadFromBytes(final byte[] bytes) {

@@ -22,8 +22,8 @@ public class ImageSaveTask extends AsyncTask<Object, Object, Object> {
     CropActivity activity;
     HorizontalProgressDialog progressDialog;
 
-    public ImageSaveTask(CropActivity _activity) {
-        activity = _activity;
+    public ImageSaveTask(CropActivity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -40,12 +40,12 @@ public class ImageSaveTask extends AsyncTask<Object, Object, Object> {
     }
 
     @Override
-    protected void onPostExecute(Object _aBoolean) {
-        boolean aBoolean = (boolean) _aBoolean;
+    protected void onPostExecute(Object result) {
+        boolean saved = (boolean) result;
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        if (aBoolean) {
+        if (saved) {
             Intent intent = new Intent(activity, EraserActivity.class);
             intent.setData(activity.imageUri);
             // The eraser screen gets its image from the bytes cached above; the intent carries
@@ -56,7 +56,7 @@ public class ImageSaveTask extends AsyncTask<Object, Object, Object> {
             activity.navigator.open(MainActivity.class, true);
         }
 
-        super.onPostExecute(_aBoolean);
+        super.onPostExecute(result);
     }
 
     @Override

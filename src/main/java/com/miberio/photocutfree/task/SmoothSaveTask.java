@@ -37,10 +37,10 @@ public final class SmoothSaveTask extends AsyncTask<Object, Object, Object> {
 
     @Override
     protected final void onPostExecute(final Object result) {
-        final Boolean aBoolean = (Boolean) result;
+        final Boolean saved = (Boolean) result;
         // The next screen opens only if the write reports success; otherwise only the dialog is
         // dismissed.
-        if (aBoolean) {
+        if (saved) {
             final Intent intent = new Intent(activity, SmoothActivity.class);
             AppUtils.cacheBytes(activity.imageBytes);
             intent.setData(activity.imageUri);
@@ -51,6 +51,6 @@ public final class SmoothSaveTask extends AsyncTask<Object, Object, Object> {
                 progressDialog.dismiss();
             }
         }
-        super.onPostExecute(aBoolean);
+        super.onPostExecute(saved);
     }
 }

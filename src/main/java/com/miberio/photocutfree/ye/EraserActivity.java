@@ -133,7 +133,7 @@ public class EraserActivity extends AppCompatActivity
    * Leaving goes back to cropping the same image, showing an interstitial first if one is
    * available.
    */
-  private void openCrop(DialogInterface paramDialogInterface, int paramInt)
+  private void openCrop(DialogInterface dialog, int which)
   {
     Intent intent = new Intent(this, CropActivity.class);
     intent.setData(imageUri);
