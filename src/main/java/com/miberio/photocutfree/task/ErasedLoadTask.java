@@ -30,9 +30,8 @@ public final class ErasedLoadTask extends AsyncTask{
 
     @Override
     protected final void onPreExecute() {
-        final HorizontalProgressDialog view = progressDialog =
-                new HorizontalProgressDialog(activity);
-        view.show();
+        progressDialog = new HorizontalProgressDialog(activity);
+        progressDialog.show();
         super.onPreExecute();
     }
 
@@ -58,9 +57,8 @@ public final class ErasedLoadTask extends AsyncTask{
     @Override
     protected final void onPostExecute(Object result) {
         Boolean ok = (Boolean) result;
-        HorizontalProgressDialog view = progressDialog;
-        if (view != null && view.isShowing()) {
-            view.dismiss();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
         // Failure or a missing eraserView finishes the activity.
         if ( ok && activity.eraserView != null) {

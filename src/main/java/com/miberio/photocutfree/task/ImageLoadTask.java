@@ -53,19 +53,17 @@ public final class ImageLoadTask extends AsyncTask{
 
     @Override
     protected final void onPreExecute() {
-        final HorizontalProgressDialog view = progressDialog =
-                new HorizontalProgressDialog(activity);
-        view.show();
+        progressDialog = new HorizontalProgressDialog(activity);
+        progressDialog.show();
         super.onPreExecute();
     }
 
     @Override
     protected final void onPostExecute(Object result) {
         Bitmap loadedBitmap = (Bitmap) result;
-        HorizontalProgressDialog view = progressDialog;
         // The dialog is dismissed before either branch so it never outlives a finish() call.
-        if ( view != null && view.isShowing() ) {
-            view.dismiss();
+        if ( progressDialog != null && progressDialog.isShowing() ) {
+            progressDialog.dismiss();
         }
 
         // A null bitmap or a missing eraserView finishes the activity instead of showing an empty

@@ -100,9 +100,8 @@ public final class SaveImageTask extends AsyncTask{
 
     @Override
     protected final void onPreExecute() {
-        final HorizontalProgressDialog view = progressDialog =
-                new HorizontalProgressDialog(activity);
-        view.show();
+        progressDialog = new HorizontalProgressDialog(activity);
+        progressDialog.show();
         super.onPreExecute();
     }
 
@@ -111,11 +110,10 @@ public final class SaveImageTask extends AsyncTask{
         // Every update comes from updateProgress as a {pos, total} pair.
         Integer[] values = (Integer[]) args;
         super.onProgressUpdate(values);
-        HorizontalProgressDialog view = progressDialog;
         int pos = values[0];
         int total = values[1];
 
-        final ProgressBar progressBar = view.progressBar;
+        final ProgressBar progressBar = progressDialog.progressBar;
         // A total below 2 cannot show a meaningful fraction, so the bar is hidden.
         if ( total < 2 ) {
             progressBar.setVisibility(View.INVISIBLE);
@@ -140,9 +138,8 @@ public final class SaveImageTask extends AsyncTask{
             activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         }
         // The dialog is dismissed whether or not the save succeeded.
-        HorizontalProgressDialog view = progressDialog;
-        if ( view != null && view.isShowing() ) {
-            view.dismiss();
+        if ( progressDialog != null && progressDialog.isShowing() ) {
+            progressDialog.dismiss();
         }
         super.onPostExecute(result);
     }

@@ -19,8 +19,8 @@ public final class SmoothTask extends AsyncTask{
 
     @Override
     protected final void onPreExecute() {
-        final HorizontalProgressDialog view = progressDialog = new HorizontalProgressDialog(activity);
-        view.show();
+        progressDialog = new HorizontalProgressDialog(activity);
+        progressDialog.show();
         super.onPreExecute();
     }
 
@@ -36,9 +36,8 @@ public final class SmoothTask extends AsyncTask{
         if ( activity.eraserView != null) {
             activity.eraserView.invalidate();
         }
-        HorizontalProgressDialog view = progressDialog;
-        if ( view != null && view.isShowing() ) {
-            view.dismiss();
+        if ( progressDialog != null && progressDialog.isShowing() ) {
+            progressDialog.dismiss();
         }
         super.onPostExecute(result);
     }
