@@ -40,13 +40,13 @@ import com.miberio.photocutfree.task.BitmapCache;
 import com.miberio.photocutfree.task.BitmapStorage;
 import com.miberio.photocutfree.task.ClearLayersTask;
 import com.miberio.photocutfree.task.CroppedLoadTask;
+import com.miberio.photocutfree.task.DeleteBitmapTask;
 import com.miberio.photocutfree.task.ExtractorUndoTrimTask;
 import com.miberio.photocutfree.task.FloodFillTask;
 import com.miberio.photocutfree.task.LoadBitmapTask;
 import com.miberio.photocutfree.task.RedoTask;
 import com.miberio.photocutfree.task.RefreshTask;
 import com.miberio.photocutfree.task.ReloadTask;
-import com.miberio.photocutfree.task.SaveBitmapTask;
 import com.miberio.photocutfree.task.SmoothSaveTask;
 import com.miberio.photocutfree.task.UndoTask;
 import com.miberio.photocutfree.task.UndoTrimTask;
@@ -975,7 +975,7 @@ public class EraserActivity extends AppCompatActivity
 
   /**
    * Reverts the last auto fill without keeping it for redo. It loads the previous state, drops the
-   * current key and hands that key to SaveBitmapTask. It runs only when the seek bar is released
+   * current key and hands that key to DeleteBitmapTask. It runs only when the seek bar is released
    * right after a fill, so adjusting the threshold replaces the fill instead of stacking undo
    * steps.
    */
@@ -997,7 +997,7 @@ public class EraserActivity extends AppCompatActivity
       eraserCanvas.drawBitmap(tempBitmap, 0.0F, 0.0F, null);
 
       String oldKey = eraserUndoList.remove(0);
-      new SaveBitmapTask(this, oldKey).execute();
+      new DeleteBitmapTask(this, oldKey).execute();
     }
   }
 

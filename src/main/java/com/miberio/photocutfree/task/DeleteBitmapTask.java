@@ -7,11 +7,11 @@ import com.miberio.photocutfree.ye.EraserActivity;
 /**
  * Removes the stored file of an eraser state that undoEraserStep dropped from the undo list.
  */
-public final class SaveBitmapTask extends AsyncTask<Object, Object, Object> {
+public final class DeleteBitmapTask extends AsyncTask<Object, Object, Object> {
     final EraserActivity activity;
     final String path;
 
-    public SaveBitmapTask(final EraserActivity activity, final String path) {
+    public DeleteBitmapTask(final EraserActivity activity, final String path) {
         this.activity = activity;
         this.path = path;
     }
